@@ -1,0 +1,30 @@
+package com.almerex.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+
+public class KeyBindings {
+
+    /** Открыть окно уроков — клавиша H */
+    public static final KeyMapping OPEN_TUTORIALS = new KeyMapping(
+            "key.almerex.open_tutorials",
+            InputConstants.Type.KEYSYM,
+            72,
+            "key.categories.almerex"
+    );
+
+    /**
+     * Does nothing; the mapping is registered through the RegisterKeyMappingsEvent handlers.
+     */
+    public static void register() {
+        // Регистрация клавиши выполняется в ClientEventHandler.onRegisterKeys
+    }
+
+    @SubscribeEvent
+    public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(OPEN_TUTORIALS);
+    }
+}
