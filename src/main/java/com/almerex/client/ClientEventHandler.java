@@ -11,7 +11,6 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Клиентский обработчик: горячая клавиша, запрос списка уроков при логине */
@@ -39,11 +38,6 @@ public class ClientEventHandler {
                 mc.setScreen(new TutorialLibraryScreen());
             }
         }
-    }
-
-    @SubscribeEvent
-    public static void onRegisterKeys(RegisterKeyMappingsEvent event) {
-        event.register(KeyBindings.OPEN_TUTORIALS);
     }
 
     @SubscribeEvent

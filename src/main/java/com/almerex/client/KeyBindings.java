@@ -3,9 +3,12 @@ package com.almerex.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
+@EventBusSubscriber(modid = "almerex", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class KeyBindings {
 
     /** Открыть окно уроков — клавиша H */
@@ -17,10 +20,10 @@ public class KeyBindings {
     );
 
     /**
-     * Does nothing; the mapping is registered through the RegisterKeyMappingsEvent handlers.
+     * Does nothing; the mapping is registered by onRegisterKeyMappings on the mod bus.
      */
     public static void register() {
-        // Регистрация клавиши выполняется в ClientEventHandler.onRegisterKeys
+        // Регистрация клавиши выполняется в KeyBindings.onRegisterKeyMappings (шина мода)
     }
 
     @SubscribeEvent
