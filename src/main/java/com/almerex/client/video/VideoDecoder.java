@@ -176,7 +176,7 @@ public class VideoDecoder {
         String arch = System.getProperty("os.arch", "").toLowerCase();
         if (os.contains("win"))  return "windows-x86_64";
         if (os.contains("mac"))  return (arch.contains("aarch64") || arch.contains("arm")) ? "macosx-arm64" : "macosx-x86_64";
-        return "linux-x86_64";
+        return (arch.contains("aarch64") || arch.contains("arm")) ? "linux-arm64" : "linux-x86_64";
     }
 
     /**
@@ -327,7 +327,7 @@ public class VideoDecoder {
             while (entries.hasMoreElements()) {
                 ZipEntry e = entries.nextElement();
                 String name = e.getName();
-                boolean isNative = (name.endsWith(".dll") || name.endsWith(".so") || name.endsWith(".dylib"))
+                boolean isNative = (name.endsWith(".dll") || name.matches(".*\\.so(\\.\\d+)*") || name.endsWith(".dylib"))
                         && (name.contains(platform) || name.contains("jni"));
                 if (!isNative) continue;
 
@@ -351,7 +351,7 @@ public class VideoDecoder {
         try (Stream<Path> s = Files.list(dir)) {
             s.filter(p -> {
                 String fn = p.getFileName().toString().toLowerCase();
-                return fn.contains(name) && fn.endsWith(ext);
+                return fn.contains(name) && (fn.endsWith(ext) || fn.contains(ext + "."));
             })
             .sorted()
             .forEach(p -> {
