@@ -26,14 +26,12 @@ public record TutorialListPacket(List<TutorialEntry> entries) implements CustomP
             new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("almerex", "tutorial_list"));
 
     /**
-     * The field order here must match encode exactly; textContent is not sent at all.
+     * The field order here must match encode exactly.
      */
     public static final StreamCodec<FriendlyByteBuf, TutorialListPacket> STREAM_CODEC =
             new StreamCodec<FriendlyByteBuf, TutorialListPacket>() {
                 @Override
                 public TutorialListPacket decode(FriendlyByteBuf buf) {
-                    // Entries are decoded into fresh objects, so textContent stays null on the
-                    // client.
                     int count = buf.readVarInt();
                     List<TutorialEntry> list = new ArrayList<>();
 
@@ -45,6 +43,7 @@ public record TutorialListPacket(List<TutorialEntry> entries) implements CustomP
                         e.videoFile       = buf.readUtf();
                         e.category        = buf.readUtf();
                         e.thumbnailFile   = buf.readUtf();
+                        e.textContent     = buf.readUtf();
                         e.order           = buf.readVarInt();
                         // These two fields are transient for serialization but travel explicitly
                         // in this packet.
@@ -68,6 +67,7 @@ public record TutorialListPacket(List<TutorialEntry> entries) implements CustomP
                         buf.writeUtf(e.videoFile != null ? e.videoFile : "");
                         buf.writeUtf(e.category != null ? e.category : "");
                         buf.writeUtf(e.thumbnailFile != null ? e.thumbnailFile : "");
+                        buf.writeUtf(e.textContent != null ? e.textContent : "");
                         buf.writeVarInt(e.order);
 
                         // Проставляем актуальный статус видео перед отправкой
