@@ -10,12 +10,10 @@ public class KeyMapping {
     /** The mappings registered through RegisterKeyMappingsEvent. */
     public static final List<KeyMapping> REGISTERED = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
-        this.name = name;
         this.key = key;
     }
 
@@ -30,10 +28,5 @@ public class KeyMapping {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
