@@ -78,8 +78,7 @@ final class TestGame {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
-            Main.tick();
-            Thread.sleep(Main.TICK_MS);
+            Main.waitMs(Main.TICK_MS);
         }
     }
 

@@ -222,7 +222,7 @@ public class Main {
         return frame;
     }
 
-    public static void printText(PrintStream out) {
+    private static void printText(PrintStream out) {
         frame.strings.forEach(out::println);
         out.println("audio: " + AL10.PCM_BYTES.get() + " bytes");
     }
