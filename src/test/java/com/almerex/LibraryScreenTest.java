@@ -89,6 +89,7 @@ class LibraryScreenTest {
         Main.click(100, 250);
         Main.tick();
         assertEquals(2, count("Крафт предметов"));
+        assertEquals(0x171726, Main.frame().image.getRGB(240, 495) & 0xFFFFFF, "the last card is drawn down to the list's bottom");
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.almerex.client.gui.TutorialLibraryScreen;
 import com.almerex.client.gui.VideoPlayerScreen;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -100,6 +101,11 @@ class VideoPlayerTest {
         Main.tick();
         assertTrue(shown("Первые шаги") && shown("ШАГ 1: СБОР ДЕРЕВА") && shown("строка 1"));
         assertFalse(shown("строка 60") || shown("Текстовый конспект не найден"));
+        BufferedImage frame = Main.frame().image;
+        boolean drawnLow = false;
+        for (int y = 425; y < 510; y++)
+            for (int x = 155; x < 300; x++) drawnLow |= (frame.getRGB(x, y) & 0xFFFFFF) != 0x0A0A1C;
+        assertTrue(drawnLow, "lines low in the text panel are drawn, not clipped");
         for (int i = 0; i < 5; i++) Main.key(GLFW.GLFW_KEY_PAGE_DOWN);
         for (int i = 0; i < 40; i++) Main.tick();
         assertTrue(shown("строка 60"));

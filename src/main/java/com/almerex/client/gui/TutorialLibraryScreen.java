@@ -1,6 +1,5 @@
 package com.almerex.client.gui;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.almerex.AlmeRex;
 import com.almerex.client.ClientTutorialCache;
 import com.almerex.client.ClientVideoDownloader;
@@ -318,7 +317,7 @@ public class TutorialLibraryScreen extends Screen {
 
         // Clips cards to the list area so partly scrolled cards do not paint over the categories
         // or status bar.
-        RenderSystem.enableScissor(0, listTop, SIDEBAR_W, listBot);
+        g.enableScissor(0, listTop, SIDEBAR_W, listBot);
 
         for (int i = 0; i < filtered.size(); i++) {
             TutorialEntry en = filtered.get(i);
@@ -333,7 +332,7 @@ public class TutorialLibraryScreen extends Screen {
             renderCard(g, en, 8, cy, cardW, sel, hov);
         }
 
-        RenderSystem.disableScissor();
+        g.disableScissor();
 
         // Скроллбар
         if (totalH > listH) {

@@ -1,6 +1,5 @@
 package com.almerex.client.gui;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.almerex.AlmeRex;
 import com.almerex.client.video.VideoDecoder;
 import com.almerex.config.TutorialEntry;
@@ -543,7 +542,7 @@ public class VideoPlayerScreen extends Screen {
         int scrollY = (int)textScrollOffset;
 
         // Clip region
-        RenderSystem.enableScissor(
+        g.enableScissor(
                 panelX + 10, textAreaTop, panelX + panelW - 10, textAreaTop + textAreaH);
 
         int ly = textAreaTop + 6 - scrollY;
@@ -566,7 +565,7 @@ public class VideoPlayerScreen extends Screen {
             ly += 11;
         }
 
-        RenderSystem.disableScissor();
+        g.disableScissor();
 
         // Полоса скролла
         if (totalH > textAreaH) {

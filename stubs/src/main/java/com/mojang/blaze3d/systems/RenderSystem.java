@@ -7,6 +7,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Supplier;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.ShaderInstance;
 
 public class RenderSystem {
@@ -17,8 +18,9 @@ public class RenderSystem {
 
     private static final Queue<Runnable> RENDER_CALLS = new ConcurrentLinkedQueue<>();
 
-    public static void enableScissor(int x1, int y1, int x2, int y2) {
-        scissor = new Rectangle(x1, y1, x2 - x1, y2 - y1);
+    /** A rectangle in window pixels from the window's bottom-left corner; the window is the GUI at scale 1. */
+    public static void enableScissor(int x, int y, int width, int height) {
+        scissor = new Rectangle(x, GuiGraphics.HEIGHT - y - height, width, height);
     }
 
     public static void disableScissor() {

@@ -34,6 +34,15 @@ public class GuiGraphics {
         return pose;
     }
 
+    /** Clips to a GUI rectangle given by its corners, through RenderSystem's scissor in window pixels. */
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+        RenderSystem.enableScissor(x1, HEIGHT - y2, x2 - x1, y2 - y1);
+    }
+
+    public void disableScissor() {
+        RenderSystem.disableScissor();
+    }
+
     /** Blends an ARGB rectangle; the corners may come in either order. */
     public void fill(int x1, int y1, int x2, int y2, int color) {
         g.setClip(RenderSystem.scissor);
