@@ -13,9 +13,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almerex.client.gui.TutorialLibraryScreen;
 import com.almerex.client.gui.VideoPlayerScreen;
+import com.almerex.client.video.VideoDecoder;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -51,14 +53,21 @@ class VideoPlayerTest {
         return Main.frame().strings.stream().filter(s -> s.matches("\\d+:\\d\\d")).toList();
     }
 
+    /** Puts the test clip on the server as lesson "a"'s video. */
+    private static void copyClip() throws IOException {
+        Files.createDirectories(TestGame.VIDEOS);
+        try (InputStream clip = VideoPlayerTest.class.getResourceAsStream("/clip.mp4")) {
+            Files.copy(clip, TestGame.VIDEOS.resolve("a.mp4"));
+        }
+    }
+
+    private static boolean running(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+    }
+
     @Test
     void theClipDecodesIsDrawnAndHeardAndPausesAndSeeks() throws Exception {
-        watchLessonA(() -> {
-            Files.createDirectories(TestGame.VIDEOS);
-            try (InputStream clip = VideoPlayerTest.class.getResourceAsStream("/clip.mp4")) {
-                Files.copy(clip, TestGame.VIDEOS.resolve("a.mp4"));
-            }
-        });
+        watchLessonA(VideoPlayerTest::copyClip);
         Main.click(CONTROLS_X, CONTROLS_Y);
         // The FFmpeg natives are fetched once into the game folder at first playback.
         waitFor("the clip to load", () -> times().equals(List.of("0:00", "0:02")), 300_000);
@@ -89,6 +98,17 @@ class VideoPlayerTest {
 
         Main.key(GLFW.GLFW_KEY_ESCAPE);
         assertInstanceOf(TutorialLibraryScreen.class, Minecraft.getInstance().screen);
+    }
+
+    @Test
+    void closingThePlayerWhileTheVideoLoadsLeavesNoDecoderPlaying() throws Exception {
+        watchLessonA(VideoPlayerTest::copyClip);
+        waitFor("the FFmpeg natives", () -> VideoDecoder.nativesReady, 300_000);
+        Main.tick();
+        Main.key(GLFW.GLFW_KEY_ESCAPE);
+        waitFor("the video to load", () -> !running("AlmeRex-VideoLoad"), 30_000);
+        Main.tick();
+        assertFalse(running("AlmeRex-FFmpeg-Decode"), "the closed player's video does not play");
     }
 
     @Test
