@@ -18,6 +18,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Enumeration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -150,6 +152,7 @@ public class VideoDecoder {
 
     private int   alSource  = -1;
     private int[] alBuffers = null;
+    private final Deque<Integer> freeAlBuffers = new ArrayDeque<>();
     private volatile float volume = 1.0f;
 
     // ── Декод-поток ───────────────────────────────────────────────────────────
@@ -482,6 +485,7 @@ public class VideoDecoder {
     private void initOpenAL() {
         alBuffers = new int[AL_BUFFER_COUNT];
         AL10.alGenBuffers(alBuffers);
+        for (int b : alBuffers) freeAlBuffers.add(b);
         alSource = AL10.alGenSources();
         AL10.alSourcef(alSource, AL10.AL_GAIN, volume);
         AL10.alSourcei(alSource, AL10.AL_LOOPING, AL10.AL_FALSE);
@@ -492,11 +496,12 @@ public class VideoDecoder {
         int processed = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_PROCESSED);
         while (processed-- > 0) {
             int buf = AL10.alSourceUnqueueBuffers(alSource);
-            fillAlBuffer(buf);
+            if (!fillAlBuffer(buf)) freeAlBuffers.add(buf);
         }
         int queued = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_QUEUED);
-        while (queued < AL_BUFFER_COUNT) {
-            if (!fillAlBuffer(alBuffers[queued % AL_BUFFER_COUNT])) break;
+        while (queued < AL_BUFFER_COUNT && !freeAlBuffers.isEmpty()) {
+            if (!fillAlBuffer(freeAlBuffers.peek())) break;
+            freeAlBuffers.poll();
             queued++;
         }
         if (AL10.alGetSourcei(alSource, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING &&
@@ -545,7 +550,7 @@ public class VideoDecoder {
         if (alSource >= 0) {
             AL10.alSourceStop(alSource);
             int q = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_QUEUED);
-            while (q-- > 0) AL10.alSourceUnqueueBuffers(alSource);
+            while (q-- > 0) freeAlBuffers.add(AL10.alSourceUnqueueBuffers(alSource));
         }
         seekTargetMs = ms;
         currentPositionMs.set(ms);
