@@ -758,9 +758,9 @@ public class VideoDecoder {
             RenderSystem.recordRenderCall(() -> GL11.glDeleteTextures(texId));
         }
         if (videoTexture != null) {
-            DynamicTexture t = videoTexture;
+            ResourceLocation loc = texLocation;
             videoTexture = null;
-            RenderSystem.recordRenderCall(t::close);
+            RenderSystem.recordRenderCall(() -> Minecraft.getInstance().getTextureManager().release(loc));
         }
         frameBuffer = null;
     }
