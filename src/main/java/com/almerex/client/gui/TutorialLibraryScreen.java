@@ -822,9 +822,9 @@ public class TutorialLibraryScreen extends Screen {
 
         // Карточки (только в пределах колонки сайдбара)
         int listTop = sidebarCardListTop;
-        // Clicks at or below the list top are tested against every filtered card, including cards
-        // scrolled under the status bar, since there is no lower bound here.
-        if (mx >= 8 && mx <= SIDEBAR_W - 8 && my >= listTop) {
+        // Clicks between the list top and the list bottom that renderCardList clips to are tested
+        // against every filtered card, so cards scrolled under the status bar are not hit.
+        if (mx >= 8 && mx <= SIDEBAR_W - 8 && my >= listTop && my <= height - STATUS_H - 2) {
             for (int i = 0; i < filtered.size(); i++) {
                 // Same card pitch as renderCardList (86 + 6 = 92), shifted by the rounded scroll
                 // offset, so the hit box follows what was drawn.
