@@ -113,8 +113,8 @@ public class VideoPlayerScreen extends Screen {
         this.videoPath = videoPath;
         this.parent    = parent;
         initStars();
-        // Если видео нет — открываем на вкладке "Текст"
-        if (videoPath == null) activeTab = TAB_TEXT;
+        // Если видео нет — открываем на вкладке "Текст", а вкладка "Видео" сообщает, что его нет
+        if (videoPath == null) { activeTab = TAB_TEXT; hasError = true; errorMsg = "Для этого урока нет видео"; }
     }
 
     private void initStars() {
@@ -188,7 +188,7 @@ public class VideoPlayerScreen extends Screen {
         for (int i = 0; i < STARS; i++) {
             // The brightness multiplier swings between 0.4 and 1.0. With sB at most 0.65, alpha
             // peaks at about 0.65*120 = 78 of 255, which keeps the stars faint.
-            float b = (float)(sB[i] * (0.4 + 0.6 * Math.sin(e * 1.4 + i * 0.6)));
+            float b = (float)(sB[i] * (0.7 + 0.3 * Math.sin(e * 1.4 + i * 0.6)));
             int a = (int)(b * 120);
             g.fill((int)(sX[i]*width), (int)(sY[i]*height),
                     (int)(sX[i]*width)+1, (int)(sY[i]*height)+1, (a << 24) | 0x8899FF);
@@ -277,7 +277,7 @@ public class VideoPlayerScreen extends Screen {
         int videoH = height - contentTop - CTRL_H;
 
         // Нативы грузятся — показываем прогресс
-        if (!VideoDecoder.nativesReady) {
+        if (!VideoDecoder.nativesReady && videoPath != null) {
             renderDownloadProgress(g, contentTop, videoH);
             renderControls(g, mx, my, elapsed, contentTop);
             return;
