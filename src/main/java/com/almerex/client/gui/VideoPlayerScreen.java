@@ -626,7 +626,8 @@ public class VideoPlayerScreen extends Screen {
                 // All screen state is written back through minecraft.execute, so decoder, durMs
                 // and the flags change only on the client thread that reads them during render.
                 minecraft.execute(() -> {
-                    // If the screen was closed meanwhile, nothing else would stop the decoder, so it is disposed here.
+                    // If the screen was closed meanwhile, nothing else would stop the decoder, so it
+                    // is disposed here.
                     if (minecraft.screen != this) { d.dispose(); videoLoading = false; return; }
                     decoder = d;
                     durMs = d.getDurationMs();
