@@ -498,12 +498,8 @@ public class VideoDecoder {
             int buf = AL10.alSourceUnqueueBuffers(alSource);
             if (!fillAlBuffer(buf)) freeAlBuffers.add(buf);
         }
-        int queued = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_QUEUED);
-        while (queued < AL_BUFFER_COUNT && !freeAlBuffers.isEmpty()) {
-            if (!fillAlBuffer(freeAlBuffers.peek())) break;
-            freeAlBuffers.poll();
-            queued++;
-        }
+        // Every buffer that is not queued is in the free pool, so filling the pool fills the queue.
+        while (!freeAlBuffers.isEmpty() && fillAlBuffer(freeAlBuffers.peek())) freeAlBuffers.poll();
         if (AL10.alGetSourcei(alSource, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING &&
                 AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_QUEUED) > 0 && playing) {
             AL10.alSourcePlay(alSource);
