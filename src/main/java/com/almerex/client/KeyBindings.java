@@ -7,6 +7,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import org.lwjgl.glfw.GLFW;
 
 @EventBusSubscriber(modid = "almerex", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class KeyBindings {
@@ -15,7 +16,7 @@ public class KeyBindings {
     public static final KeyMapping OPEN_TUTORIALS = new KeyMapping(
             "key.almerex.open_tutorials",
             InputConstants.Type.KEYSYM,
-            72,
+            GLFW.GLFW_KEY_H,
             "key.categories.almerex"
     );
 

@@ -12,6 +12,7 @@ import java.util.Random;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Универсальный экран просмотра пары "Видео + Текст".
@@ -758,29 +759,28 @@ public class VideoPlayerScreen extends Screen {
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         lastMouseMove = System.currentTimeMillis();
-        // GLFW key codes are used: 256 is Escape, 81 is Q. Both return to the parent screen
-        // through close().
-        if (key == 256 || key == 81) { close(); return true; }
+        // Escape and Q both return to the parent screen through close().
+        if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_Q) { close(); return true; }
         // T — переключить вкладку
-        if (key == 84 /*T*/) { activeTab = activeTab==TAB_VIDEO ? TAB_TEXT : TAB_VIDEO; return true; }
+        if (key == GLFW.GLFW_KEY_T) { activeTab = activeTab==TAB_VIDEO ? TAB_TEXT : TAB_VIDEO; return true; }
 
         if (activeTab == TAB_VIDEO && VideoDecoder.nativesReady) {
             switch (key) {
-                // Letter keys K/J/L duplicate Space and the ←/→ arrows (GLFW codes 75, 74, 76).
-                case 32,75 -> { toggle(); return true; }
-                case 263,74 -> { seekRel(-10000); return true; }
-                case 262,76 -> { seekRel(10000); return true; }
+                // Letter keys K/J/L duplicate Space and the ←/→ arrows.
+                case GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_K -> { toggle(); return true; }
+                case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_J  -> { seekRel(-10000); return true; }
+                case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_L -> { seekRel(10000); return true; }
                 // Up/Down change volume in 0.1 steps, clamped to 0..1. Setting the volume always
                 // unmutes.
-                case 265    -> { setVol(Math.min(1f, volume+0.1f)); return true; }
-                case 264    -> { setVol(Math.max(0f, volume-0.1f)); return true; }
-                case 77     -> { muted=!muted; if(decoder!=null) decoder.setVolume(muted?0f:volume); return true; }
+                case GLFW.GLFW_KEY_UP   -> { setVol(Math.min(1f, volume+0.1f)); return true; }
+                case GLFW.GLFW_KEY_DOWN -> { setVol(Math.max(0f, volume-0.1f)); return true; }
+                case GLFW.GLFW_KEY_M    -> { muted=!muted; if(decoder!=null) decoder.setVolume(muted?0f:volume); return true; }
             }
         } else if (activeTab == TAB_TEXT) {
-            if (key == 265) { textScrollTarget -= 20f; return true; }  // ↑
-            if (key == 264) { textScrollTarget += 20f; return true; }  // ↓
-            if (key == 266) { textScrollTarget -= 100f; return true; } // PgUp
-            if (key == 267) { textScrollTarget += 100f; return true; } // PgDn
+            if (key == GLFW.GLFW_KEY_UP)        { textScrollTarget -= 20f; return true; }
+            if (key == GLFW.GLFW_KEY_DOWN)      { textScrollTarget += 20f; return true; }
+            if (key == GLFW.GLFW_KEY_PAGE_UP)   { textScrollTarget -= 100f; return true; }
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN) { textScrollTarget += 100f; return true; }
         }
         return super.keyPressed(key, scan, mods);
     }
