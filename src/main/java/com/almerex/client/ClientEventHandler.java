@@ -5,7 +5,6 @@ import com.almerex.client.gui.TutorialLibraryScreen;
 import com.almerex.network.RequestTutorialListPacket;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -33,7 +32,7 @@ public class ClientEventHandler {
                 if (!ClientTutorialCache.isLoaded()) {
                     // Asks the server again only when the cache is empty; the screen opens either
                     // way and can wait on ClientTutorialCache.onLoaded.
-                    PacketDistributor.sendToServer(new RequestTutorialListPacket(), new CustomPacketPayload[0]);
+                    PacketDistributor.sendToServer(new RequestTutorialListPacket());
                 }
                 mc.setScreen(new TutorialLibraryScreen());
             }
@@ -47,7 +46,7 @@ public class ClientEventHandler {
         ClientTutorialCache.clear();
         // Creates the cache folder on each login, before any download can run.
         ClientVideoDownloader.init();
-        PacketDistributor.sendToServer(new RequestTutorialListPacket(), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new RequestTutorialListPacket());
         AlmeRex.LOGGER.info("[AlmeRex] Запрос списка уроков с сервера...");
     }
 

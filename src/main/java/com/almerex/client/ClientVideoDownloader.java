@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -118,7 +117,7 @@ public class ClientVideoDownloader {
         AlmeRex.LOGGER.info("[AlmeRex] Запрос метаданных видео: {}", videoFile);
         // Запрос chunkIndex=-1 => сервер отвечает totalSize-пакетом
         PacketDistributor.sendToServer(
-            new RequestVideoChunkPacket(videoFile, -1L), new CustomPacketPayload[0]);
+            new RequestVideoChunkPacket(videoFile, -1L));
     }
 
     /** Обрабатывает принятый VideoChunkPacket */
@@ -155,7 +154,7 @@ public class ClientVideoDownloader {
             for (int i = 0; i < concurrent; i++) {
                 state.nextToRequest = i;
                 PacketDistributor.sendToServer(
-                    new RequestVideoChunkPacket(file, i), new CustomPacketPayload[0]);
+                    new RequestVideoChunkPacket(file, i));
             }
             state.nextToRequest = concurrent;
             return;
@@ -176,7 +175,7 @@ public class ClientVideoDownloader {
         if (state.nextToRequest < state.totalChunks) {
             long nextChunk = state.nextToRequest++;
             PacketDistributor.sendToServer(
-                new RequestVideoChunkPacket(file, nextChunk), new CustomPacketPayload[0]);
+                new RequestVideoChunkPacket(file, nextChunk));
         }
 
         // Все чанки получены сохраняем файл
