@@ -93,7 +93,7 @@ public record RequestVideoChunkPacket(String videoFile, long chunkIndex) impleme
                 }
 
                 // Читаем нужный чанк
-                long offset = chunkIndex * (long) CHUNK_SIZE;
+                long offset = chunkIndex * CHUNK_SIZE;
                 // The last chunk may be short: for 150000 bytes, chunk 2 reads 150000-131072 =
                 // 18928 bytes.
                 int toRead = (int) Math.min(CHUNK_SIZE, totalSize - offset);

@@ -129,8 +129,8 @@ public class ServerTutorialManager {
         try {
             // Any IOException, not only a missing file, yields -1. A size of 0 is a real empty
             // file.
-            return java.nio.file.Files.size(path);
-        } catch (java.io.IOException e) {
+            return Files.size(path);
+        } catch (IOException e) {
             return -1;
         }
     }

@@ -711,7 +711,7 @@ public class VideoPlayerScreen extends Screen {
             // The click hit box matches the 18px bar inset. The x range already limits the
             // fraction to 0..1, and dragging then continues the seek via dragProg.
             if (mx>=18 && mx<=width-18 && my>=py-5 && my<=py+PROG_H+5) {
-                seekTo((float)((mx-18)/(double)(width-36))); dragProg=true; return true;
+                seekTo((float)((mx-18)/(width-36))); dragProg=true; return true;
             }
             // These click boxes use by=ct+30, while the drawn buttons sit at ct+34. Clicks line up
             // with the buttons only approximately.
@@ -722,7 +722,7 @@ public class VideoPlayerScreen extends Screen {
             // The volume hit area matches the 64px bar drawn from width-130. A click's x offset
             // divided by 64 gives the new volume.
             if (mx>=width-130&&mx<=width-66&&my>=by+4&&my<=by+14) {
-                setVol((float)((mx-(width-130))/(double)64)); return true;
+                setVol((float)((mx-(width-130))/64)); return true;
             }
             if (mx>=width-56&&mx<=width-34&&my>=by&&my<=by+20) {
                 muted=!muted; if(decoder!=null) decoder.setVolume(muted?0f:volume); return true;
@@ -735,7 +735,7 @@ public class VideoPlayerScreen extends Screen {
     public boolean mouseDragged(double mx, double my, int btn, double dx, double dy) {
         // While dragging, the pointer may leave the bar, so the fraction is clamped to 0..1 here,
         // unlike in mouseClicked.
-        if (dragProg) { seekTo((float)Math.max(0,Math.min(1,(mx-18)/(double)(width-36)))); return true; }
+        if (dragProg) { seekTo((float)Math.max(0,Math.min(1,(mx-18)/(width-36)))); return true; }
         return super.mouseDragged(mx, my, btn, dx, dy);
     }
 
