@@ -447,8 +447,8 @@ public class TutorialLibraryScreen extends Screen {
         g.drawString(font, s1, cx - font.width(s1)/2, cy+8, TEXT_SEC, false);
         g.drawString(font, s2, cx - font.width(s2)/2, cy+22, TEXT_MUT, false);
 
-        // After 5 seconds without a response, a hint is shown. The retry button is drawn only; its
-        // hover is fixed to false and mouseClicked does not handle it.
+        // After 5 seconds without a response, a hint is shown. The retry button is drawn only;
+        // mouseClicked does not handle it.
         if (System.currentTimeMillis() - waitingStart > 5000) {
             String s3 = "§cНет ответа от сервера. Убедитесь что мод установлен на сервере.";
             List<String> lines = wrapText(s3, w - 100);
@@ -459,7 +459,6 @@ public class TutorialLibraryScreen extends Screen {
             }
             // Кнопка повтора
             int bx = cx - 60, by = ly + 8;
-            boolean bHov = false;
             g.fill(bx, by, bx+120, by+22, 0xFF1A0A0A);
             renderOutline(g, bx, by, bx+120, by+22, RED);
             String rb = "§c↺ Повторить запрос";
