@@ -26,7 +26,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class ClientVideoDownloader {
 
     // Размер чанка 64 КБ
-    public static final int CHUNK_SIZE = 65536;
+    public static final int CHUNK_SIZE = RequestVideoChunkPacket.CHUNK_SIZE;
     // Путь к кэш-папке (в папке игры)
     private static Path cacheDir;
 
