@@ -494,10 +494,7 @@ public class VideoDecoder {
     private void tickOpenAL() {
         if (alSource < 0 || !playing) return;
         int processed = AL10.alGetSourcei(alSource, AL10.AL_BUFFERS_PROCESSED);
-        while (processed-- > 0) {
-            int buf = AL10.alSourceUnqueueBuffers(alSource);
-            if (!fillAlBuffer(buf)) freeAlBuffers.add(buf);
-        }
+        while (processed-- > 0) freeAlBuffers.add(AL10.alSourceUnqueueBuffers(alSource));
         // Every buffer that is not queued is in the free pool, so filling the pool fills the queue.
         while (!freeAlBuffers.isEmpty() && fillAlBuffer(freeAlBuffers.peek())) freeAlBuffers.poll();
         if (AL10.alGetSourcei(alSource, AL10.AL_SOURCE_STATE) != AL10.AL_PLAYING &&
